@@ -476,7 +476,7 @@ public final class MusicPlayer {
         if(trackNum != -1 && c_players[trackNum] != null){
         c_players[trackNum].stop();
         }
-        }catch(MediaException me){
+        }catch(Exception me){
         }
     }
 
