@@ -142,12 +142,12 @@ public final class MusicPlayer {
      * Stops the players and releases them references to be removed by the GC.
      */
     public static void stopAndRelease(boolean releaseStreams) {
-        // Stops the streamed track and the looping player; c_players must already exist because it
-        // is iterated when releaseStreams is true.
+        // Stops the streamed track and the looping player; the streamed players exist only once
+        // setResources has run.
         stopPlayer(playingTrack);
         stopCurrent();
 
-        if (releaseStreams) {
+        if (releaseStreams && c_players != null) {
             for (int i = 0; i < c_players.length; i++) {
                 releasePlayer(i);
             }
@@ -176,18 +176,29 @@ public final class MusicPlayer {
      * Creates a new MIDI Player.
      */
     private static Player createPlayer(String path) {
-        // Returns null if the resource or player cannot be created; playTrack then throws on
-        // setLoopCount and swallows the exception.
+        // Returns null if the resource or player cannot be created or prefetched, after closing
+        // what was opened; playTrack then throws on setLoopCount and swallows the exception.
         Player player = null;
+        InputStream input = null;
 
         try {
-            InputStream input = midlet.getClass().getResourceAsStream(path);
+            input = midlet.getClass().getResourceAsStream(path);
             player = Manager.createPlayer(input,"audio/midi");
 
             player.realize();
             player.prefetch();
             input.close();
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+                player = null;
+            }
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e2) {
+            }
         }
         return player;
     }
@@ -209,6 +220,8 @@ public final class MusicPlayer {
                     return;
                 }
 
+                // The player it replaces is stopped and closed first.
+                stopCurrent();
                 currentPlayer = createPlayer(c_tracks[trackNum]);
 
                 // MIDI plays indefinitely if set to -1
@@ -558,8 +571,9 @@ public final class MusicPlayer {
 
         c_players[streamNum].realize();
     }catch(Exception ex){
-        // On failure the slot is emptied and the pending request is dropped, so update does not
-        // retry it every frame.
+        // On failure a created player is closed with its stream, the slot is emptied and the
+        // pending request is dropped, so update does not retry it every frame.
+        closePlayer(streamNum);
         c_players[streamNum] = null;
         queueTrack = -1;
         }

@@ -150,7 +150,7 @@ public class GameTest
     }
 
     @Test
-    public void musicPlayerRules()
+    public void musicPlayerRules() throws Exception
     {
         end();
 
@@ -159,6 +159,21 @@ public class GameTest
         MusicPlayer.setTrackNames(null);
         MusicPlayer.setState(MusicPlayer.STATE_INITIALISED);
         assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState2());
+
+        // Before setResources, another looping track replaces the one playing, and terminating
+        // releases it.
+        String[] tunes = (String[]) read(GameLoop.class, "ingameTunes", null);
+        Field streamed = MusicPlayer.class.getDeclaredField("c_players");
+        streamed.setAccessible(true);
+        streamed.set(null, null);
+        MusicPlayer.setTrackNames(tunes);
+        MusicPlayer.setState(MusicPlayer.STATE_INITIALISED);
+        MusicPlayer.playTrack(0);
+        MusicPlayer.playTrack(1);
+        assertEquals(1, players().size());
+        MusicPlayer.setState(MusicPlayer.STATE_TERMINATED);
+        assertTrue(players().isEmpty());
+        MusicPlayer.setResources(tunes, 0, tunes.length);
 
         MusicPlayer.queueTrack(0);
         assertEquals(-1, read(MusicPlayer.class, "queueTrack", null));
