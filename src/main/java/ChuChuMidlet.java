@@ -80,8 +80,14 @@ public class ChuChuMidlet
     public void destroyApp(boolean unconditional)
             throws MIDletStateChangeException
     {
-        thread = null;
-        notifyDestroyed();
+        // Ends the game loop, whose quit() releases the music, also when the platform destroys the
+        // MIDlet; the platform is notified once.
+        canvas.nextState = 23;
+        if (thread != null)
+        {
+            thread = null;
+            notifyDestroyed();
+        }
     }
 
     public final void quit()

@@ -76,6 +76,21 @@ public class GameTest
     }
 
     @Test
+    public void theHostDestroyingTheMidletEndsTheLoopAndTheMusic() throws Exception
+    {
+        waitFor("the title tune plays", () -> started() != null);
+        Thread loop = (Thread) read(ChuChuMidlet.class, "thread", midlet);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        // The host interrupts the MIDlet's threads that outlive it, as a wait for a repaint it
+        // no longer services would hold them for ever.
+        waitFor("the loop ends", () -> {
+            loop.interrupt();
+            return !loop.isAlive();
+        });
+        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState2());
+    }
+
+    @Test
     public void musicFollowsTheTitleMenuAndTheStages()
     {
         waitFor("the title tune plays", () -> started() != null);
