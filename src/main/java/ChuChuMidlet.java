@@ -82,7 +82,7 @@ public class ChuChuMidlet
     {
         // Ends the game loop, whose quit() releases the music, also when the platform destroys the
         // MIDlet; the platform is notified once.
-        canvas.nextState = 23;
+        canvas.nextState = GameCanvas.STATE_EXIT;
         if (thread != null)
         {
             thread = null;
