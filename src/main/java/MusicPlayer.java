@@ -52,8 +52,8 @@ public final class MusicPlayer {
      * A state is accepted only when the arrays it needs have been set; the combined flags need
      * both, and any other value is rejected.
      */
-    private static boolean validateState( int state2 ) {
-        switch (state2) {
+    private static boolean validateState( int newState ) {
+        switch (newState) {
             case STATE_TERMINATED:
                 return true;
             case STATE_INITIALISED:
@@ -72,16 +72,16 @@ public final class MusicPlayer {
     /**
      * Returns the current state flag.
      */
-    public static int getState2() {
+    public static int getState() {
         return state;
     }
 
     /**
      * Sets the current state flag.
      */
-    public static void setState(int state2) {
+    public static void setState(int newState) {
         int oldState = state;
-        state = state2;
+        state = newState;
         // An invalid request falls back to TERMINATED, which then releases everything below if the
         // old state was active.
         if (!(validateState(state))) {

@@ -87,7 +87,7 @@ public class GameTest
             loop.interrupt();
             return !loop.isAlive();
         });
-        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState2());
+        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState());
     }
 
     @Test
@@ -95,12 +95,12 @@ public class GameTest
     {
         waitFor("the title tune plays", () -> started() != null);
         Player title = started();
-        assertEquals(MusicPlayer.STATE_INITIALISED, MusicPlayer.getState2());
+        assertEquals(MusicPlayer.STATE_INITIALISED, MusicPlayer.getState());
 
         press(Canvas.FIRE);
         waitFor("stage 1's tune plays", () -> started() != null && !players().contains(title));
         Player stage1 = started();
-        assertEquals(MusicPlayer.STATE_STREAMING, MusicPlayer.getState2());
+        assertEquals(MusicPlayer.STATE_STREAMING, MusicPlayer.getState());
         assertEquals(4, players().size());
 
         press(Canvas.FIRE);
@@ -109,13 +109,13 @@ public class GameTest
 
         press(Canvas.LEFT);
         waitFor("the title tune plays again", () -> players().size() == 1 && started() != null);
-        assertEquals(MusicPlayer.STATE_INITIALISED, MusicPlayer.getState2());
+        assertEquals(MusicPlayer.STATE_INITIALISED, MusicPlayer.getState());
 
         press(Canvas.DOWN);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
-        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState2());
+        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class GameTest
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         waitFor("the music stops", () -> players().isEmpty());
-        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState2());
+        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState());
 
         end();
         try
@@ -133,7 +133,7 @@ public class GameTest
             start();
             press(Canvas.FIRE);
             assertFalse(canvas.musicOn);
-            assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState2());
+            assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState());
             press(Canvas.LEFT);
             press(Canvas.DOWN);
             press(Canvas.FIRE);
@@ -170,10 +170,10 @@ public class GameTest
         end();
 
         MusicPlayer.setState(MusicPlayer.STATE_INITIALISED | MusicPlayer.STATE_STREAMING | 4);
-        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState2());
+        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState());
         MusicPlayer.setTrackNames(null);
         MusicPlayer.setState(MusicPlayer.STATE_INITIALISED);
-        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState2());
+        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState());
 
         // Before setResources, another looping track replaces the one playing, and terminating
         // releases it.
