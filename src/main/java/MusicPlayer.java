@@ -351,7 +351,7 @@ public final class MusicPlayer {
 
                 }
 
-                 if(!isPlaying(queueTrack)){
+                 if(!isPrefetched(queueTrack)){
 
                    int lastPlayed;
                    // With no play queue, the playing track itself is the one freed to make room.
@@ -361,7 +361,7 @@ public final class MusicPlayer {
                         lastPlayed = playingTrack;
                    }
                    
-                   if(isPlaying(lastPlayed)){
+                   if(isPrefetched(lastPlayed)){
                        
                        if(wasPlaying != lastPlayed){
 
@@ -489,7 +489,7 @@ public final class MusicPlayer {
         if(trackNum != -1 && c_players[trackNum] != null){
         c_players[trackNum].stop();
         }
-        }catch(Exception me){
+        }catch(Exception ex){
         }
     }
 
@@ -510,7 +510,7 @@ public final class MusicPlayer {
      * True when the player is at least PREFETCHED, so a started player counts as well as one that
      * is only ready.
      */
-    private static boolean isPlaying(int trackNum){
+    private static boolean isPrefetched(int trackNum){
         if(trackNum == -1 || c_players[trackNum] == null  ||  c_players[trackNum].getState() < Player.PREFETCHED){
             return false;
         }
@@ -532,7 +532,7 @@ public final class MusicPlayer {
     private static void startQueued(){
 
 
-        if( isPlaying(queueTrack) ){ // ensure it is at least prefetched
+        if( isPrefetched(queueTrack) ){ // ensure it is at least prefetched
 
             // rewind to the start before starting
             if( c_players[queueTrack].getMediaTime() != 0 ){
@@ -547,7 +547,7 @@ public final class MusicPlayer {
             try{
             c_players[queueTrack].start();
             playingTrack = queueTrack;
-            }catch(Exception af){
+            }catch(Exception ex){
             }
 
         }// if
@@ -609,7 +609,7 @@ public final class MusicPlayer {
 
     private static boolean stopAndDeallocate(int streamNum){
         boolean success = true;
-        if(isPlaying(streamNum)){
+        if(isPrefetched(streamNum)){
                 try {
                     c_players[streamNum].stop();
                     c_players[streamNum].deallocate();
