@@ -17,7 +17,7 @@ public class ChuChuMidlet
     /**
      * Stays true only until the first startApp call; every later call takes the resume branch.
      */
-    private boolean started = true;
+    private boolean firstStart = true;
 
     public ChuChuMidlet() {
         super();
@@ -42,7 +42,7 @@ public class ChuChuMidlet
 
     public void startApp() throws MIDletStateChangeException {
 
-        if (!started)
+        if (!firstStart)
         {
 
             if (display.getCurrent() != canvas)
@@ -52,14 +52,13 @@ public class ChuChuMidlet
             // the same GameLoop.
             if (!thread.isAlive())
             {
-                thread = null;
                 thread = new Thread(game);
                 thread.start();
             }
 
             return;
         }
-        started = false;
+        firstStart = false;
 
         if (display.getCurrent() != canvas)
             display.setCurrent(canvas);
