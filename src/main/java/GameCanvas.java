@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's screen: title menu, in-game screen and pause, drawn as plain text. keyPressed stores
  * the key, and GameLoop calls updateState once a frame to apply nextState and act on that key.
- * nextState 23 ends GameLoop's loop.
+ * nextState STATE_EXIT ends GameLoop's loop.
  */
 public final class GameCanvas
         extends Canvas

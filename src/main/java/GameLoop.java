@@ -62,8 +62,8 @@ public final class GameLoop
         // preload resources and initialise subclass objects
         canvas.loadAssets();
 
-       // The loop ends when the canvas reaches state 23, and then the MIDlet quits.
-       while (canvas != null && canvas.nextState != 23)
+       // The loop ends when the canvas reaches STATE_EXIT, and then the MIDlet quits.
+       while (canvas != null && canvas.nextState != GameCanvas.STATE_EXIT)
        {   
 
             {
