@@ -73,6 +73,7 @@ public class GameTest
         press(Canvas.FIRE);
         waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
         assertEquals(GameCanvas.STATE_EXIT, canvas.nextState);
+        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState());
     }
 
     @Test
@@ -110,12 +111,6 @@ public class GameTest
         press(Canvas.LEFT);
         waitFor("the title tune plays again", () -> players().size() == 1 && started() != null);
         assertEquals(MusicPlayer.STATE_INITIALISED, MusicPlayer.getState());
-
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE);
-        waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
-        assertEquals(MusicPlayer.STATE_TERMINATED, MusicPlayer.getState());
     }
 
     @Test
